@@ -1,0 +1,34 @@
+/*
+ * The start's session in the host: reads commands, one a line, from the file that the
+ * rallavel.commands property names or else from standard input, and prints what each brings.
+ */
+package app.rallavel.mobile.start;
+
+import org.junit.Test;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+public class Session extends StartHost {
+    @Test
+    public void run() throws Exception {
+        String commands = System.getProperty("rallavel.commands");
+        File documents = new File(System.getProperty("rallavel.documents", "target/documents"));
+        try (BufferedReader input = commands == null
+                ? new BufferedReader(new InputStreamReader(System.in))
+                : Files.newBufferedReader(Paths.get(commands));
+             Driver driver = new Driver(documents)) {
+            System.out.print(driver.run("screen"));
+            System.out.flush();
+            for (String line; (line = input.readLine()) != null; ) {
+                if (line.isBlank() || line.startsWith("#")) continue;
+                System.out.println("> " + line);
+                System.out.print(driver.run(line));
+                System.out.flush();
+            }
+        }
+    }
+}

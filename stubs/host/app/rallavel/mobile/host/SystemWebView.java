@@ -1,0 +1,70 @@
+/*
+ * Stand-ins for the system WebView, which Robolectric's host lacks: its package info (Capacitor
+ * reads the WebView version at start), its service-worker controller (Capacitor sets a client on
+ * it at start) and its web-message support. WEB_MESSAGE_LISTENER is reported as supported and
+ * addWebMessageListener keeps the listener with its allowed origins, so Capacitor uses its
+ * non-legacy bridge and a driver can post the page's messages to it.
+ */
+package app.rallavel.mobile.host;
+
+import android.content.pm.PackageInfo;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.WebView;
+
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.Set;
+
+public final class SystemWebView {
+    public static WebViewCompat.WebMessageListener listener;
+    public static Set<String> allowedOriginRules;
+
+    private SystemWebView() {}
+
+    public static void install() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.google.android.webview";
+        info.versionName = "131.0.6778.200";
+        ShadowWebView.setCurrentWebViewPackage(info);
+    }
+
+    @Implements(WebViewFeature.class)
+    public static class Feature {
+        @Implementation
+        public static boolean isFeatureSupported(String feature) {
+            return WebViewFeature.WEB_MESSAGE_LISTENER.equals(feature);
+        }
+    }
+
+    @Implements(WebViewCompat.class)
+    public static class Compat {
+        @Implementation
+        public static void addWebMessageListener(WebView webView, String jsObjectName,
+                Set<String> allowedOriginRules, WebViewCompat.WebMessageListener listener) {
+            SystemWebView.allowedOriginRules = allowedOriginRules;
+            SystemWebView.listener = listener;
+        }
+    }
+
+    @Implements(ServiceWorkerController.class)
+    public static class ServiceWorkers {
+        private static final ServiceWorkerController CONTROLLER = new ServiceWorkerController() {
+            private ServiceWorkerClient client;
+
+            @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
+            @Override public void setServiceWorkerClient(ServiceWorkerClient client) { this.client = client; }
+        };
+
+        @Implementation
+        public static ServiceWorkerController getInstance() {
+            return CONTROLLER;
+        }
+    }
+}
