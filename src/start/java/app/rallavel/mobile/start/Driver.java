@@ -40,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.time.Duration;
@@ -74,9 +76,24 @@ public final class Driver implements AutoCloseable {
         SecureKeyStore.install();
         DeviceDocuments.root = documents;
         Robolectric.setupContentProvider(DeviceDocuments.class, DeviceDocuments.AUTHORITY);
+        showSystemBars();
         main = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         out.append("started MainActivity\n");
+    }
+
+    /** A phone's status bar and three-button navigation bar; Robolectric's default screen has none. */
+    private static void showSystemBars() {
+        try {
+            Class<?> systemUi = Class.forName("org.robolectric.shadows.SystemUi");
+            Object status = ReflectionHelpers.getStaticField(systemUi, "STANDARD_STATUS_BAR");
+            Object navigation = ReflectionHelpers.getStaticField(systemUi, "THREE_BUTTON_NAVIGATION");
+            ReflectionHelpers.callInstanceMethod(ReflectionHelpers.callStaticMethod(systemUi, "systemUiForDefaultDisplay"), "setBehavior",
+                ClassParameter.from(status.getClass().getInterfaces()[0], status),
+                ClassParameter.from(navigation.getClass().getInterfaces()[0], navigation));
+        } catch (ClassNotFoundException error) {
+            throw new IllegalStateException("Robolectric's system bars are out of reach", error);
+        }
     }
 
     public MainActivity activity() {
