@@ -3,7 +3,9 @@
  * reads the WebView version at start), its service-worker controller (Capacitor sets a client on
  * it at start) and its web-message support. WEB_MESSAGE_LISTENER is reported as supported and
  * addWebMessageListener keeps the listener with its allowed origins, so Capacitor uses its
- * non-legacy bridge and a driver can post the page's messages to it.
+ * non-legacy bridge and a driver can post the page's messages to it. What the bridge sends the
+ * page, through the reply proxy or, before the bridge holds one, as a
+ * window.Capacitor.fromNative(...) script, is queued in replies for the driver.
  */
 package app.rallavel.mobile.host;
 
@@ -11,8 +13,10 @@ import android.content.pm.PackageInfo;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import androidx.webkit.JavaScriptReplyProxy;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
@@ -21,10 +25,16 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public final class SystemWebView {
     public static WebViewCompat.WebMessageListener listener;
     public static Set<String> allowedOriginRules;
+    public static final ConcurrentLinkedQueue<String> replies = new ConcurrentLinkedQueue<>();
+    public static final JavaScriptReplyProxy replyProxy = new JavaScriptReplyProxy() {
+        @Override public void postMessage(String message) { replies.add(message); }
+    };
+    private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
 
     private SystemWebView() {}
 
@@ -33,6 +43,17 @@ public final class SystemWebView {
         info.packageName = "com.google.android.webview";
         info.versionName = "131.0.6778.200";
         ShadowWebView.setCurrentWebViewPackage(info);
+        replies.clear();
+    }
+
+    @Implements(WebView.class)
+    public static class Page extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            super.evaluateJavascript(script, callback);
+            if (script.startsWith(FROM_NATIVE)) replies.add(script.substring(FROM_NATIVE.length(), script.length() - 1));
+        }
     }
 
     @Implements(WebViewFeature.class)

@@ -25,7 +25,6 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.webkit.JavaScriptReplyProxy;
 import androidx.webkit.WebMessageCompat;
 
 import app.rallavel.mobile.FusionPrivacyActivity;
@@ -51,7 +50,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
 public final class Driver implements AutoCloseable {
     private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
@@ -59,12 +57,8 @@ public final class Driver implements AutoCloseable {
 
     private final ActivityController<MainActivity> main;
     private ActivityController<FusionPrivacyActivity> privacy;
-    private final ConcurrentLinkedQueue<String> replies = new ConcurrentLinkedQueue<>();
     private final Set<String> waiting = new HashSet<>();
     private final List<IntentForResult> opened = new ArrayList<>();
-    private final JavaScriptReplyProxy page = new JavaScriptReplyProxy() {
-        @Override public void postMessage(String message) { replies.add(message); }
-    };
     private ValueCallback<String> poll;
     private ValueCallback<String> answeredPoll;
     private StringBuilder out = new StringBuilder();
@@ -147,7 +141,7 @@ public final class Driver implements AutoCloseable {
         }
         // A listener is answered only by its events, so nothing is awaited for it.
         if (!parts[1].equals("addListener")) waiting.add(callbackId);
-        SystemWebView.listener.onPostMessage(webView(), new WebMessageCompat(message.toString()), Uri.parse(origin), true, page);
+        SystemWebView.listener.onPostMessage(webView(), new WebMessageCompat(message.toString()), Uri.parse(origin), true, SystemWebView.replyProxy);
         await();
     }
 
@@ -171,7 +165,7 @@ public final class Driver implements AutoCloseable {
     /** Idles the main looper, then prints replies and the activities started for a result. */
     private void settle() {
         shadowOf(Looper.getMainLooper()).idle();
-        for (String reply; (reply = replies.poll()) != null; ) printReply(reply);
+        for (String reply; (reply = SystemWebView.replies.poll()) != null; ) printReply(reply);
         for (IntentForResult started; (started = shadowOf(main.get()).getNextStartedActivityForResult()) != null; ) {
             opened.add(started);
             out.append("opened ").append(describe(started.intent)).append('\n');

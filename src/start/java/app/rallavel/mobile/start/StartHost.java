@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config;
     SystemWebView.Feature.class,
     SystemWebView.Compat.class,
     SystemWebView.ServiceWorkers.class,
+    SystemWebView.Page.class,
     DecoderMimeType.class,
     BiometricPromptStandIn.class
 })
