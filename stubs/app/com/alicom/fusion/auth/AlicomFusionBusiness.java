@@ -48,12 +48,14 @@ public class AlicomFusionBusiness {
 
     public void startSceneWithTemplateId(Activity activity, String templateId) {
         main.post(() -> {
+            AlicomFusionAuthCallBack callBack = this.callBack;
             if (!active || callBack == null) return;
             AlicomFusionEvent event = new AlicomFusionEvent("");
             String number = callBack.onGetPhoneNumberForVerification(templateId, event);
             if (number != null && number.matches("[0-9]{11}")) {
                 callBack.onVerifySuccess(sha256(schemeCode + "|" + templateId + "|" + number), "NumberVerify", event);
-                callBack.onTemplateFinish(new AlicomFusionEvent(""));
+                // The scene closes unless the app has already ended the session.
+                if (active) callBack.onTemplateFinish(new AlicomFusionEvent(""));
             } else {
                 callBack.onVerifyFailed(new AlicomFusionEvent("Phone number verification failed"), sha256(templateId));
             }

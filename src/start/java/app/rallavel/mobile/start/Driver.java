@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -123,8 +124,10 @@ public final class Driver implements AutoCloseable {
         return printed;
     }
 
+    /** A line ending in " &" is delivered without waiting, as a page fires calls back to back. */
     private void call(String rest) throws Exception {
-        String[] parts = rest.split("\\s+", 3);
+        boolean background = rest.endsWith(" &");
+        String[] parts = rest.substring(0, rest.length() - (background ? 2 : 0)).split("\\s+", 3);
         String callbackId = String.valueOf(nextCallbackId++);
         JSONObject message = new JSONObject()
             .put("type", "message")
@@ -142,7 +145,11 @@ public final class Driver implements AutoCloseable {
         // A listener is answered only by its events, so nothing is awaited for it.
         if (!parts[1].equals("addListener")) waiting.add(callbackId);
         SystemWebView.listener.onPostMessage(webView(), new WebMessageCompat(message.toString()), Uri.parse(origin), true, SystemWebView.replyProxy);
-        await();
+        // The bridge runs plugin methods on its own thread: let it take this call before going on.
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
+        }
+        if (!background) await();
     }
 
     /** Lets the main looper and the plugins' threads run until the calls are answered, a system screen opens, or time runs out. */
