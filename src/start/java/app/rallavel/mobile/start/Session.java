@@ -27,7 +27,11 @@ public class Session extends StartHost {
             for (String line; (line = input.readLine()) != null; ) {
                 if (line.isBlank() || line.startsWith("#")) continue;
                 System.out.println("> " + line);
-                System.out.print(driver.run(line));
+                try {
+                    System.out.print(driver.run(line));
+                } catch (Exception malformed) {
+                    System.out.println("could not run that line: " + malformed);
+                }
                 System.out.flush();
             }
         }
