@@ -17,7 +17,6 @@ public class Session extends StartHost {
     public void run() throws Exception {
         String commands = System.getProperty("rallavel.commands");
         File documents = new File(System.getProperty("rallavel.documents", "target/documents"));
-        if (System.getProperty("rallavel.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         try (BufferedReader input = commands == null
                 ? new BufferedReader(new InputStreamReader(System.in))
                 : Files.newBufferedReader(Paths.get(commands));
