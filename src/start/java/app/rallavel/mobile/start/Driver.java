@@ -149,17 +149,22 @@ public final class Driver implements AutoCloseable {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
         }
-        if (!background) await();
+        if (!background) await(callbackId);
     }
 
-    /** Lets the main looper and the plugins' threads run until the calls are answered, a system screen opens, or time runs out. */
-    private void await() throws InterruptedException {
+    /**
+     * Lets the main looper and the plugins' threads run until the call is answered (for the system's
+     * answers, until any waiting call is), a system screen opens, or time runs out.
+     */
+    private void await(String callbackId) throws InterruptedException {
         long end = System.currentTimeMillis() + REPLY_WAIT_MS;
         boolean prompt = BiometricPromptStandIn.isShowing();
+        int printed = out.length();
         while (true) {
             int screens = opened.size();
             settle();
-            if (waiting.isEmpty() || opened.size() > screens || (!prompt && BiometricPromptStandIn.isShowing())) break;
+            boolean answered = callbackId == null ? waiting.isEmpty() || out.length() > printed : !waiting.contains(callbackId);
+            if (answered || opened.size() > screens || (!prompt && BiometricPromptStandIn.isShowing())) break;
             if (System.currentTimeMillis() > end) {
                 out.append("no reply yet\n");
                 break;
@@ -296,7 +301,7 @@ public final class Driver implements AutoCloseable {
             }
         }
         shadowOf(main.get()).receiveResult(request.intent, result, data);
-        await();
+        await(null);
     }
 
     private void permission(boolean grant) throws InterruptedException {
@@ -312,7 +317,7 @@ public final class Driver implements AutoCloseable {
         shadowOf(main.get()).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
-        await();
+        await(null);
     }
 
     private IntentForResult lastOpened(boolean permissionRequest) {
@@ -327,7 +332,7 @@ public final class Driver implements AutoCloseable {
             out.append("no biometric prompt is showing\n");
             return;
         }
-        await();
+        await(null);
     }
 
     private void privacy(String rest) {
