@@ -5,7 +5,6 @@
 package app.rallavel.mobile.start;
 
 import app.rallavel.mobile.host.BiometricPromptStandIn;
-import app.rallavel.mobile.host.DecoderMimeType;
 import app.rallavel.mobile.host.SystemWebView;
 
 import org.junit.runner.RunWith;
@@ -18,7 +17,6 @@ import org.robolectric.annotation.Config;
     SystemWebView.Compat.class,
     SystemWebView.ServiceWorkers.class,
     SystemWebView.Page.class,
-    DecoderMimeType.class,
     BiometricPromptStandIn.class
 })
 public abstract class StartHost {
