@@ -1,10 +1,12 @@
 /*
  * The start's session in the host: reads commands, one a line, from the file that the
- * rallavel.commands property names or else from standard input, and prints what each brings.
+ * rallavel.commands property names or else from standard input, and prints what each brings;
+ * rallavel.language, when set, is the device's language.
  */
 package app.rallavel.mobile.start;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -17,6 +19,8 @@ public class Session extends StartHost {
     public void run() throws Exception {
         String commands = System.getProperty("rallavel.commands");
         File documents = new File(System.getProperty("rallavel.documents", "target/documents"));
+        String language = System.getProperty("rallavel.language", "");
+        if (!language.isEmpty()) RuntimeEnvironment.setQualifiers("+" + language);
         try (BufferedReader input = commands == null
                 ? new BufferedReader(new InputStreamReader(System.in))
                 : Files.newBufferedReader(Paths.get(commands));
