@@ -13,7 +13,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -21,12 +20,6 @@ import java.nio.file.Files;
 public class FileExportTest extends StartedApp {
     private static final String XLSX = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
     private static final String DOCUMENT = "content://com.android.externalstorage.documents/document/primary%3APictures%2Freceipt.png";
-
-    static byte[] image(Bitmap.CompressFormat format, int width, int height) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(format, 90, bytes);
-        return bytes.toByteArray();
-    }
 
     private static String call(String method, String filename, String mimeType, byte[] data) {
         return "call NoorFileExport " + method + " {\"filename\":\"" + filename + "\",\"mimeType\":\"" + mimeType

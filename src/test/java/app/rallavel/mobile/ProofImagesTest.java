@@ -88,9 +88,7 @@ public class ProofImagesTest extends StartedApp {
 
     @Test
     public void pickedImagesComeBackAsBoundedJpegsUntilReleased() throws Exception {
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(2400, 1600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        File rotated = save("rotated.jpg", jpeg.toByteArray());
+        File rotated = save("rotated.jpg", image(Bitmap.CompressFormat.JPEG, 2400, 1600));
         ExifInterface exif = new ExifInterface(rotated.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();

@@ -1,5 +1,7 @@
 package app.rallavel.mobile;
 
+import android.graphics.Bitmap;
+
 import app.rallavel.mobile.start.Driver;
 import app.rallavel.mobile.start.StartHost;
 
@@ -8,6 +10,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
+
+import java.io.ByteArrayOutputStream;
 
 /** Each test starts the app as the README's start does and plays its lines through the driver. */
 public abstract class StartedApp extends StartHost {
@@ -26,6 +30,13 @@ public abstract class StartedApp extends StartHost {
 
     protected String run(String line) throws Exception {
         return app.run(line);
+    }
+
+    /** A blank image of that size, encoded as the format gives. */
+    protected static byte[] image(Bitmap.CompressFormat format, int width, int height) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(format, 90, bytes);
+        return bytes.toByteArray();
     }
 
     /** The data of the first resolved reply that a line printed. */
