@@ -1,11 +1,11 @@
 /*
  * Stand-ins for the system WebView, which Robolectric's host lacks: its package info (Capacitor
  * reads the WebView version at start), its service-worker controller (Capacitor sets a client on
- * it at start) and its web-message support. WEB_MESSAGE_LISTENER is reported as supported and
- * addWebMessageListener keeps the listener with its allowed origins, so Capacitor uses its
- * non-legacy bridge and a driver can post the page's messages to it. What the bridge sends the
- * page, through the reply proxy or, before the bridge holds one, as a
- * window.Capacitor.fromNative(...) script, is queued in replies for the driver.
+ * it at start; no service worker runs here, so it is not kept) and its web-message support.
+ * WEB_MESSAGE_LISTENER is reported as supported and addWebMessageListener keeps the listener with
+ * its allowed origins, so Capacitor uses its non-legacy bridge and a driver can post the page's
+ * messages to it. What the bridge sends the page, through the reply proxy or, before the bridge
+ * holds one, as a window.Capacitor.fromNative(...) script, is queued in replies for the driver.
  */
 package app.rallavel.mobile.host;
 
@@ -77,10 +77,8 @@ public final class SystemWebView {
     @Implements(ServiceWorkerController.class)
     public static class ServiceWorkers {
         private static final ServiceWorkerController CONTROLLER = new ServiceWorkerController() {
-            private ServiceWorkerClient client;
-
             @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
-            @Override public void setServiceWorkerClient(ServiceWorkerClient client) { this.client = client; }
+            @Override public void setServiceWorkerClient(ServiceWorkerClient client) {}
         };
 
         @Implementation
