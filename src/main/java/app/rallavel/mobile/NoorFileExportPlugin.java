@@ -750,6 +750,7 @@ public class NoorFileExportPlugin extends Plugin {
         }
         fileExecutor.execute(() -> {
             Uri insertedUri = null;
+            File legacyFile = null;
             try {
                 // Unlike the image paths, no canonical re-encode check is made here; only the
                 // decoded size is bounded.
@@ -804,6 +805,7 @@ public class NoorFileExportPlugin extends Plugin {
                     }
                     File target = nextLegacyFile(directory, filename);
                     displayName = target.getName();
+                    legacyFile = target;
                     try (FileOutputStream stream = new FileOutputStream(target, false)) {
                         stream.write(bytes);
                         stream.flush();
@@ -828,7 +830,8 @@ public class NoorFileExportPlugin extends Plugin {
                 // INVALID_BASE64 rather than as a write failure.
                 call.reject("Excel 文件内容无效", "INVALID_BASE64", invalid);
             } catch (Exception failure) {
-                // Only the MediaStore path has an inserted row to delete when a later step throws.
+                // When a later step throws, the inserted MediaStore row, or on the direct path the
+                // file being written, is deleted so no truncated workbook stays in Downloads.
                 if (insertedUri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     try {
                         getContext().getContentResolver().delete(insertedUri, null, null);
@@ -836,6 +839,7 @@ public class NoorFileExportPlugin extends Plugin {
                         // Best-effort cleanup.
                     }
                 }
+                if (legacyFile != null) legacyFile.delete();
                 call.reject("无法把 Excel 保存到下载目录", "FILE_EXPORT_FAILED", failure);
             }
         });

@@ -867,21 +867,24 @@ public class NoorFusionAuthPlugin extends Plugin {
         cleanup();
     }
 
-    // Runs on the UI thread after the result has been sent, stopping the scene and ending the SDK
-    // session; failures are ignored so the secrets below are still cleared.
+    // Runs after the result has been sent. The finished check's SDK session and secrets are taken
+    // at once, so a check that starts before the UI thread gets to the posted task keeps its own;
+    // there the scene is stopped and the session ended, and failures are ignored.
     private void cleanup() {
+        AlicomFusionBusiness business = fusionBusiness;
+        String sceneId = currentSceneId;
+        fusionBusiness = null;
+        currentAuthToken = "";
+        suppliedPhoneNumber = "";
         getActivity().runOnUiThread(() -> {
-            if (fusionBusiness != null) {
+            if (business != null) {
                 try {
-                    fusionBusiness.stopSceneWithTemplateId(currentSceneId);
+                    business.stopSceneWithTemplateId(sceneId);
                 } catch (Exception ignored) {}
                 try {
-                    fusionBusiness.destory();
+                    business.destory();
                 } catch (Exception ignored) {}
-                fusionBusiness = null;
             }
-            currentAuthToken = "";
-            suppliedPhoneNumber = "";
         });
     }
 
