@@ -320,10 +320,10 @@ public class NoorFusionAuthPlugin extends Plugin {
                 KeyStore ks = adminKeyStore(true);
                 // The public key is read from the certificate the keystore keeps for the alias,
                 // because the private key object cannot be exported.
-                PublicKey public_key = ks
+                PublicKey publicKey = ks
                     .getCertificate(ADMIN_KEY_ALIAS)
                     .getPublicKey();
-                byte[] spki = public_key.getEncoded();
+                byte[] spki = publicKey.getEncoded();
                 JSObject result = new JSObject();
                 result.put("keyId", adminKeyId(spki));
                 result.put("publicKey", adminEncode(spki));
@@ -366,10 +366,10 @@ public class NoorFusionAuthPlugin extends Plugin {
             String origin = adminOrigin();
             try {
                 KeyStore ks = adminKeyStore(false);
-                PublicKey public_key = ks
+                PublicKey publicKey = ks
                     .getCertificate(ADMIN_KEY_ALIAS)
                     .getPublicKey();
-                String kid = adminKeyId(public_key.getEncoded());
+                String kid = adminKeyId(publicKey.getEncoded());
                 // The Signature is initialized before the prompt; because the key needs per-use
                 // authentication, update and sign only work after this exact object has come back
                 // through the CryptoObject.
@@ -410,13 +410,13 @@ public class NoorFusionAuthPlugin extends Plugin {
                                 return;
                             }
                             try {
-                                BiometricPrompt.CryptoObject crypto_object = result.getCryptoObject();
+                                BiometricPrompt.CryptoObject cryptoObject = result.getCryptoObject();
                                 // Signs only if the object returned by the prompt is the one
                                 // created above, since only that instance was unlocked by this
                                 // authentication.
                                 if (
-                                    crypto_object == null ||
-                                    crypto_object.getSignature() != operation
+                                    cryptoObject == null ||
+                                    cryptoObject.getSignature() != operation
                                 ) {
                                     throw new SignatureException(
                                         "Signing operation missing"
