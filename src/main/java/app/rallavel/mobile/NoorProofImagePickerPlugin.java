@@ -107,7 +107,7 @@ public final class NoorProofImagePickerPlugin extends Plugin {
     }
 
     @ActivityCallback
-    private void onImagesSelected(final PluginCall _waitCall, final ActivityResult result) {
+    private void onImagesSelected(final PluginCall returnedCall, final ActivityResult result) {
         // The stored call is taken and cleared before any outcome, so it is settled once and the
         // picker becomes free again.
         final PluginCall call = pickerCall;
@@ -115,7 +115,7 @@ public final class NoorProofImagePickerPlugin extends Plugin {
         pickerCall = null;
         // A result whose call id does not match the stored call, or that arrives after the picker
         // became unusable, is rejected as expired.
-        if (_waitCall == null || !call.getCallbackId().equals(_waitCall.getCallbackId()) || !canUsePicker()) {
+        if (returnedCall == null || !call.getCallbackId().equals(returnedCall.getCallbackId()) || !canUsePicker()) {
             call.reject("Image selection expired", UNAVAILABLE);
             return;
         }
