@@ -75,7 +75,7 @@ final class NoorProofImagePreparer {
     }
 
     static String prepare(
-            final Context context, final Uri uri, final BooleanSupplier cancellation
+            final Context context, final Uri uri, final BooleanSupplier stillCurrent
     ) throws IOException {
         // The temporary file is created in the app cache directory and deleted in the finally
         // block whatever the outcome.
@@ -83,8 +83,8 @@ final class NoorProofImagePreparer {
                 "noor-proof-selected-", ".image", context.getCacheDir()
         );
         try {
-            copySelectedImage(context, uri, sourceFile, cancellation);
-            return downsample(sourceFile, cancellation);
+            copySelectedImage(context, uri, sourceFile, stillCurrent);
+            return downsample(sourceFile, stillCurrent);
         } finally {
             //noinspection ResultOfMethodCallIgnored
             sourceFile.delete();
@@ -93,9 +93,9 @@ final class NoorProofImagePreparer {
 
     private static void copySelectedImage(
             final Context context, final Uri uri, final File destination,
-            final BooleanSupplier cancellation
+            final BooleanSupplier stillCurrent
     ) throws IOException {
-        assertCurrent(cancellation);
+        assertCurrent(stillCurrent);
         try (InputStream input = context.getContentResolver().openInputStream(uri);
              FileOutputStream output = new FileOutputStream(destination)) {
             if (input == null) throw new PreparationException(READ_FAILED);
@@ -103,7 +103,7 @@ final class NoorProofImagePreparer {
             final byte[] data = new byte[64 * 1024];
             int total = 0;
             while (true) {
-                assertCurrent(cancellation);
+                assertCurrent(stillCurrent);
                 // The read window is capped at one byte past the limit, so an oversized file is
                 // caught without reading further. At a total of exactly 18 MiB, remaining is 1,
                 // one more byte is read, and TOO_LARGE is thrown.
@@ -125,14 +125,14 @@ final class NoorProofImagePreparer {
     }
 
     private static String downsample(
-            final File selectedEntity, final BooleanSupplier cancellation
+            final File sourceFile, final BooleanSupplier stillCurrent
     ) throws IOException {
-        assertCurrent(cancellation);
+        assertCurrent(stillCurrent);
         final BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         // A bounds-only decode fills outWidth, outHeight and outMimeType without allocating
         // pixels; an undecodable file leaves the sizes below 1 and is rejected.
-        BitmapFactory.decodeFile(selectedEntity.getPath(), bounds);
+        BitmapFactory.decodeFile(sourceFile.getPath(), bounds);
         final String mimeType = bounds.outMimeType;
         if (bounds.outWidth < 1 || bounds.outHeight < 1
                 || !("image/jpeg".equals(mimeType)
@@ -145,10 +145,10 @@ final class NoorProofImagePreparer {
         validateSourceDimensions(bounds.outWidth, bounds.outHeight);
         // Animated or multi-image containers are rejected by inspecting the
         // file structure, since the bounds alone do not reveal them.
-        validateStaticImage(selectedEntity, mimeType);
+        validateStaticImage(sourceFile, mimeType);
         // Chosen from the header size, so the decoder never allocates more than the decode limits.
         final int sample = decodeSample(bounds.outWidth, bounds.outHeight);
-        assertCurrent(cancellation);
+        assertCurrent(stillCurrent);
         Bitmap decoded = null;
         Bitmap output = null;
         try {
@@ -159,7 +159,7 @@ final class NoorProofImagePreparer {
             if (isHeif && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // ImageDecoder honours HEIF orientation and partial-input policy.
                 decoded = decodeHeif(
-                        selectedEntity, bounds.outWidth, bounds.outHeight, sample
+                        sourceFile, bounds.outWidth, bounds.outHeight, sample
                 );
             } else if (!isHeif) {
                 final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -167,9 +167,9 @@ final class NoorProofImagePreparer {
                 // Disables density scaling so the decoded size depends only on inSampleSize.
                 options.inScaled = false;
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                decoded = BitmapFactory.decodeFile(selectedEntity.getPath(), options);
+                decoded = BitmapFactory.decodeFile(sourceFile.getPath(), options);
             }
-            assertCurrent(cancellation);
+            assertCurrent(stillCurrent);
             // Rechecked after decoding so that any output outside the decode limits is rejected,
             // whatever size the decoder actually produced.
             if (decoded == null
@@ -179,12 +179,12 @@ final class NoorProofImagePreparer {
             }
             // HEIF gets an identity matrix; other formats use the EXIF orientation tag.
             output = drawWithOrientation(decoded, isHeif
-                    ? new Matrix() : readExifOrientation(selectedEntity));
+                    ? new Matrix() : readExifOrientation(sourceFile));
             // Freed before encoding so only the output bitmap stays allocated during compression.
             decoded.recycle();
             // Check for cancellation again before JPEG encoding.
-            assertCurrent(cancellation);
-            return encodeJpeg(output, cancellation);
+            assertCurrent(stillCurrent);
+            return encodeJpeg(output, stillCurrent);
         } finally {
             // Temporary native bitmaps hold the largest allowed image buffers.
             // Release them deterministically before the next one may allocate.
@@ -329,7 +329,7 @@ final class NoorProofImagePreparer {
 
     @RequiresApi(28)
     private static Bitmap decodeHeif(
-            final File selectedEntity, final int expectedWidth,
+            final File sourceFile, final int expectedWidth,
             final int expectedHeight, final int targetSampleSize
     ) throws IOException {
         // The header listener accepts only a still image whose reported size matches the bounds in
@@ -338,7 +338,7 @@ final class NoorProofImagePreparer {
         // memory for Canvas drawing, and returning false from the partial-image listener makes
         // truncated input fail instead of producing a partial bitmap.
         return ImageDecoder.decodeBitmap(
-                ImageDecoder.createSource(selectedEntity),
+                ImageDecoder.createSource(sourceFile),
                 (decoder, info, source) -> {
                     final int sourceWidth = info.getSize().getWidth();
                     final int sourceHeight = info.getSize().getHeight();
@@ -415,13 +415,13 @@ final class NoorProofImagePreparer {
     }
 
     private static String encodeJpeg(
-            final Bitmap bitmap, final BooleanSupplier cancellation
+            final Bitmap bitmap, final BooleanSupplier stillCurrent
     ) throws IOException {
         final ByteArrayOutputStream encoded = new ByteArrayOutputStream();
         // Tries descending qualities and returns the first encoding at or under MAX_OUTPUT_BYTES;
         // if even quality 56 is too big, TOO_LARGE is thrown.
         for (final int quality : new int[] { 90, 82, 74, 66, 56 }) {
-            assertCurrent(cancellation);
+            assertCurrent(stillCurrent);
             encoded.reset();
             if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, encoded)) {
                 throw new PreparationException(READ_FAILED);
@@ -436,11 +436,11 @@ final class NoorProofImagePreparer {
     }
 
     private static void assertCurrent(
-            final BooleanSupplier cancellation
+            final BooleanSupplier stillCurrent
     ) throws PreparationException {
         // Interruption comes from the plugin's shutdownNow; a false supplier means the plugin was
         // destroyed or the selection changed.
-        if (Thread.currentThread().isInterrupted() || !cancellation.getAsBoolean()) {
+        if (Thread.currentThread().isInterrupted() || !stillCurrent.getAsBoolean()) {
             throw new PreparationException(READ_FAILED);
         }
     }
