@@ -46,9 +46,9 @@ final class NoorImageExportPolicy {
         // WebP, a header size of 1000 passes only with exactly 1008 bytes.
         if (!ok) throw new InvalidImage("INVALID_IMAGE_DATA", "Image bytes do not match the declared type");
     }
-    static void validateDimensions(int width,int height,String expected,String actual) throws InvalidImage {
-        // actual must be non-null, since equals is called on it.
-        if (!actual.equals(expected)) throw new InvalidImage("INVALID_IMAGE_DATA", "Image decoder type does not match");
+    static void validateDimensions(int width,int height,String decodedMime,String declaredMime) throws InvalidImage {
+        // declaredMime must be non-null, since equals is called on it.
+        if (!declaredMime.equals(decodedMime)) throw new InvalidImage("INVALID_IMAGE_DATA", "Image decoder type does not match");
         // The product is computed as a long so it cannot overflow int. 8192×8192 passes the edge
         // limit but is 67108864 pixels and is rejected, while 4000×4000 = 16000000 is allowed.
         if (width <= 0 || height <= 0 || width > MAX_EDGE || height > MAX_EDGE || (long)width*height > MAX_PIXELS) throw new InvalidImage("INVALID_IMAGE_SIZE", "Image dimensions exceed the supported range");
