@@ -535,7 +535,7 @@ public class MainActivity extends BridgeActivity {
         launchWordmark = wordmark;
 
         // With system animations disabled, show the final state directly.
-        if (Build.VERSION.SDK_INT < 26 || ValueAnimator.areAnimatorsEnabled()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ValueAnimator.areAnimatorsEnabled()) {
             // Five frames follow the initial _00. Delays are 310 ms apart and each crossfade lasts
             // 260 ms, so every fade ends 50 ms before the next one starts; the last begins at 1360
             // ms and settles at 1620 ms.

@@ -28,6 +28,7 @@ import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
+import android.text.format.DateUtils;
 import android.util.Base64;
 
 import androidx.activity.result.ActivityResult;
@@ -198,7 +199,7 @@ public class NoorFileExportPlugin extends Plugin {
                             if (
                                 cachedFile.isFile()
                                     && System.currentTimeMillis() - cachedFile.lastModified()
-                                        > 86400000L
+                                        > DateUtils.DAY_IN_MILLIS
                             ) {
                                 cachedFile.delete();
                             }

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ImageDecoder;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -327,7 +328,7 @@ final class NoorProofImagePreparer {
         }
     }
 
-    @RequiresApi(28)
+    @RequiresApi(Build.VERSION_CODES.P)
     private static Bitmap decodeHeif(
             final File sourceFile, final int expectedWidth,
             final int expectedHeight, final int targetSampleSize
@@ -403,7 +404,7 @@ final class NoorProofImagePreparer {
         try {
             final Canvas canvas = new Canvas(output);
             // The white fill makes transparent source pixels white, since JPEG has no alpha.
-            canvas.drawColor(0xffffffff);
+            canvas.drawColor(Color.WHITE);
             canvas.drawBitmap(decoded, orientation, new Paint(Paint.FILTER_BITMAP_FLAG));
             return output;
         } catch (final RuntimeException | OutOfMemoryError failure) {
