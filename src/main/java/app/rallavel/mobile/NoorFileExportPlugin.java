@@ -464,9 +464,9 @@ public class NoorFileExportPlugin extends Plugin {
                     // clearPendingImage releases the entry together with the flags.
                     clearPendingImage(pendingImage);
                     call.reject("Image is too large to decode safely", "INVALID_IMAGE_SIZE");
-                } catch (Exception security) {
+                } catch (Exception failure) {
                     clearPendingImage(pendingImage);
-                    call.reject("Image validation failed", "INVALID_IMAGE_DATA", security);
+                    call.reject("Image validation failed", "INVALID_IMAGE_DATA", failure);
                 } finally {
                     if (bitmap != null) bitmap.recycle();
                     // bytes is null here when ownership passed to the pending image, so only bytes
